@@ -1,0 +1,12 @@
+package com.apps.total.clesystem.model
+
+/**
+ * All fields start as null until assigned.
+ */
+class LoginItem {
+    var usrName: String? = null
+    var usrEmail: String? = null
+    var _usrFullName: String? = null
+    var usrTitle: String? = null
+    var usrImg: String? = null
+}
