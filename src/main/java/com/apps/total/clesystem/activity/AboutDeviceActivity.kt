@@ -172,12 +172,12 @@ class AboutDeviceActivity : AppCompatActivity() {
 
                 val mr = ListAboutItem()
 
-                mr.setTitle(title)
+                mr.title = title
                 mr.setsubTitle(subtitle)
 
                 // Only the UUID row gets the copy icon, matching the copy-on-long-press handler.
                 if (i == 4) {
-                    mr.setIcon("copy")
+                    mr.icon = "copy"
                 }
                 mListData1?.add(mr)
             }

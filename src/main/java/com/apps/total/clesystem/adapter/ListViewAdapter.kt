@@ -110,7 +110,7 @@ class ListViewAdapter(private val mContext: Context, private val layoutResourceI
                         for (item in filteredData!!) {
                             // Only the title is lowercased, not the constraint. Title "Bus"
                             // becomes "bus", which contains "bu" but not "Bu".
-                            if (item.title?.toLowerCase()?.contains(constraint.toString(), ignoreCase = false)!!) {
+                            if (item.title?.lowercase()?.contains(constraint.toString(), ignoreCase = false)!!) {
                                 fillteredList.add(item)
                             }
                         }
