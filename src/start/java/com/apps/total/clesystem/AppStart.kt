@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import courierapi.CourierApi
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -20,7 +21,7 @@ import kotlin.system.exitProcess
 
 /**
  * The start command: launches the app's launcher activity under Robolectric, the Android host
- * here, and follows it from screen to screen, printing each one with its visible texts. At the
+ * here, against the courier API stand-in, and follows it from screen to screen, printing each one with its visible texts. At the
  * permission prompt it grants what the app asks for, as the user would.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +29,11 @@ class AppStart {
 
     @Test
     fun start() {
+        // The courier API stand-in on this machine, and the app pointed at it.
+        val api = CourierApi(System.getProperty("courierapi.port").toInt()).start()
+        System.setProperty("clesystem.api", api.url)
+        System.setProperty("clesystem.token", api.token)
+        println("courier API stand-in on " + api.url)
         val app = RuntimeEnvironment.getApplication()
         // Robolectric's telephony stands in for the phone: it gives the device its id.
         shadowOf(app.getSystemService(TelephonyManager::class.java))
@@ -77,7 +83,7 @@ class AppStart {
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString().trim()).filter { it.isNotEmpty() }
+        view is TextView -> listOf(view.text.toString().trim().ifEmpty { view.hint?.let { "[$it]" } ?: "" }).filter { it.isNotEmpty() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
