@@ -1,8 +1,12 @@
 package com.apps.total.clesystem
 
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.telephony.TelephonyManager
+import android.view.View
+import android.view.ViewGroup
 import com.apps.total.clesystem.utils.SessionManager
 import courierapi.CourierApi
 import org.junit.rules.ExternalResource
@@ -47,3 +51,21 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Turns location on, GPS at the given position, or off altogether. */
+fun location(on: Boolean, latitude: Double = -6.9175, longitude: Double = 107.6191) {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+    shadowOf(manager).setLocationEnabled(on)
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+    shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on)
+    if (on) {
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.time = System.currentTimeMillis()
+        })
+    }
+}
+
+/** Every view below this one, depth first. */
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())

@@ -85,6 +85,7 @@ class ListAwb : AppCompatActivity(){
         }
 
         session = SessionManager(this)
+        name = session.userDetails[SessionManager.KEY_UID]
         mListAdapter = mListData?.let {
             ListViewAdapter(
                 this, R.layout.mylist,
@@ -285,14 +286,13 @@ class ListAwb : AppCompatActivity(){
                                 })
                             dialog.show()
                         } else {
-                            // With no SDR number from the intent, this only shows the current
-                            // epoch milliseconds in a toast. No request is sent and newSdr is not
-                            // called.
+                            // With no SDR number from the intent, a new SDR numbered with the
+                            // current epoch milliseconds is created first, then the HAWB is added.
                             if (sdrNo == "") {
                                 val nama : String = session.userDetails[SessionManager.KEY_UID].toString()
                                 val sdr = System.currentTimeMillis()
-                                Toast.makeText(this@ListAwb, "SDR new : " + sdr, Toast.LENGTH_SHORT)
-                                    .show()
+                                this@ListAwb.hawb = hawb
+                                newSdr(sdr.toString(), nama)
                             } else {
                                 addDsdr(sdrNo.toString() ,hawb)
                             }

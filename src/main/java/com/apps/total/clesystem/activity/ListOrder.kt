@@ -321,9 +321,8 @@ class ListOrder : AppCompatActivity() {
                 Log.e("Error response ", e.toString());
                 runOnUiThread{
                     Toast.makeText(this@ListOrder, "Connection Timeout", Toast.LENGTH_SHORT).show()
-
+                    mProgressBar?.visibility = View.GONE
                 }
-                mProgressBar?.visibility = View.GONE
             }
         })
     }
@@ -389,9 +388,8 @@ class ListOrder : AppCompatActivity() {
                 Log.e("Error response ", e.toString());
                 runOnUiThread{
                     Toast.makeText(this@ListOrder, "Connection Timeout", Toast.LENGTH_SHORT).show()
-
+                    mProgressBar?.visibility = View.GONE
                 }
-                mProgressBar?.visibility = View.GONE
             }
         })
     }
@@ -432,6 +430,7 @@ class ListOrder : AppCompatActivity() {
                                 // The new SDR number is the current time in milliseconds, written
                                 // as a decimal string.
                                 val sdr = System.currentTimeMillis()
+                                this@ListOrder.hawb = hawb
                                 newSdr(sdr.toString(), name)
                             }else{
                                 addDsdr(sdrNo.toString(),hawb)
@@ -454,10 +453,8 @@ class ListOrder : AppCompatActivity() {
                 runOnUiThread{
                     Toast.makeText(this@ListOrder, "Connection Timeout", Toast.LENGTH_SHORT).show()
                     Log.d("TOAST","failure")
-
-
+                    mProgressBar?.visibility = View.GONE
                 }
-                mProgressBar?.visibility = View.GONE
             }
         })
     }

@@ -108,9 +108,8 @@ class ListViewAdapter(private val mContext: Context, private val layoutResourceI
                 if (constraint != null) {
                     if (filteredData != null && filteredData!!.size > 0) {
                         for (item in filteredData!!) {
-                            // Only the title is lowercased, not the constraint. Title "Bus"
-                            // becomes "bus", which contains "bu" but not "Bu".
-                            if (item.title?.lowercase()?.contains(constraint.toString(), ignoreCase = false)!!) {
+                            // Title and typed text are both lowercased, so "Bu" finds "Bus".
+                            if (item.title?.lowercase()?.contains(constraint.toString().lowercase(), ignoreCase = false)!!) {
                                 fillteredList.add(item)
                             }
                         }
