@@ -274,13 +274,14 @@ class PODActivity : AppCompatActivity() {
     }
 
     /**
-     * fileUri is kept as a field because the camera writes to it in another app, and the result
-     * only reports success.
+     * fileUri is kept as a field, as the file behind the URI that the camera gets, because the
+     * camera writes to it in another app, and the result only reports success.
      */
     private fun captureImage() {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE)
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
+            val file = getOutputMediaFile(MEDIA_TYPE_IMAGE)
+            fileUri = file?.let { Uri.fromFile(it) }
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, getOutputMediaFileUri(file))
             intent.putExtra("android.intent.extra.screenOrientation",ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             startActivityForResult(intent, CAMERA_CAPTURE_IMAGE_REQUEST_CODE)
 
@@ -311,13 +312,7 @@ class PODActivity : AppCompatActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 // successfully captured the image
                 val newFileName = fileUri?.path?.let { compressImage(it) }
-                if (Build.VERSION.SDK_INT > 23) {
-                    fileUri2 = FileProvider.getUriForFile(
-                            applicationContext,
-                            applicationContext.packageName + ".provider", File(newFileName))
-                } else {
-                    fileUri2 = Uri.fromFile(File(newFileName))
-                }
+                fileUri2 = Uri.fromFile(File(newFileName))
 
                 // the image name is the last non-empty path segment
                 val arrImgNameFull = fileUri2?.path?.split("/".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
@@ -530,17 +525,16 @@ class PODActivity : AppCompatActivity() {
      * The authority packageName + ".provider" has to match a FileProvider declared with that
      * authority, or getUriForFile throws.
      */
-    private fun getOutputMediaFileUri(type: Int): Uri? {
+    private fun getOutputMediaFileUri(file: File?): Uri? {
         var fileUri: Uri? = null
         if (Build.VERSION.SDK_INT > 23) {
-            val file = getOutputMediaFile(type)
             if (file != null) {
                 fileUri = FileProvider.getUriForFile(
                         applicationContext,
                         applicationContext.packageName + ".provider", file)
             }
         } else {
-            fileUri = Uri.fromFile(getOutputMediaFile(type))
+            fileUri = Uri.fromFile(file)
         }
         return fileUri
     }
