@@ -21,8 +21,9 @@ import kotlin.system.exitProcess
 
 /**
  * The start command: launches the app's launcher activity under Robolectric, the Android host
- * here, against the courier API stand-in, and follows it from screen to screen, printing each one with its visible texts. At the
- * permission prompt it grants what the app asks for, as the user would.
+ * here, against the courier API stand-in, and follows it from screen to screen, printing each one
+ * with its visible texts. At the permission prompt it grants what the app asks for, as the user
+ * would.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.apps.total.clesystem.DEVICE_ID
 import com.apps.total.clesystem.R
 import com.apps.total.clesystem.StandIn
+import com.apps.total.clesystem.all
 import com.apps.total.clesystem.utils.SessionManager
 import com.apps.total.clesystem.waitFor
 import org.junit.Assert.assertEquals
@@ -34,16 +35,10 @@ class LoginActivityTest {
         login.findViewById<View>(R.id.bSubmit).performClick()
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun emptyFieldShowsSnackbarAndSendsNothing() {
         submit("budi", "")
-        waitFor { "Username or Password not defined" in texts(login.window.decorView) }
+        waitFor { login.window.decorView.all().any { (it as? TextView)?.text?.toString() == "Username or Password not defined" } }
         assertEquals(View.GONE, progress.visibility)
         Thread.sleep(200)
         shadowOf(android.os.Looper.getMainLooper()).idle()
