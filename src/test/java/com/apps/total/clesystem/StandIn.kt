@@ -1,5 +1,6 @@
 package com.apps.total.clesystem
 
+import android.app.ProgressDialog
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -9,9 +10,16 @@ import android.view.View
 import android.view.ViewGroup
 import com.apps.total.clesystem.utils.SessionManager
 import courierapi.CourierApi
+import java.io.IOException
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 const val DEVICE_ID = "358240051111110"
 
@@ -21,8 +29,12 @@ const val DEVICE_ID = "358240051111110"
  */
 class StandIn : ExternalResource() {
     lateinit var api: CourierApi
+    /** What other threads (OkHttp's) threw and nothing caught: on a phone, each ends the app. */
+    val crashes: MutableList<Throwable> = java.util.Collections.synchronizedList(ArrayList())
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
 
     override fun before() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
         api = CourierApi().start()
         System.setProperty("clesystem.api", api.url)
         System.setProperty("clesystem.token", api.token)
@@ -32,7 +44,10 @@ class StandIn : ExternalResource() {
             .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
     }
 
-    override fun after() = api.stop()
+    override fun after() {
+        api.stop()
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
 
     /** Logs a courier of the stand-in's data in, as LoginActivity does. */
     fun login(usrId: String = "7") {
@@ -69,3 +84,26 @@ fun location(on: Boolean, latitude: Double = -6.9175, longitude: Double = 107.61
 
 /** Every view below this one, depth first. */
 fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+/**
+ * A client that answers the requests whose path ends with one of [paths] as a broken server or
+ * network would: an HTML error page, or with [drop] a dropped connection; the rest reach the stand-in.
+ */
+fun brokenFor(vararg paths: String, drop: Boolean = false): OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
+    val request = chain.request()
+    when {
+        paths.none { request.url().encodedPath().endsWith(it) } -> chain.proceed(request)
+        drop -> throw IOException("connection reset")
+        else -> Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(502).message("Bad Gateway")
+            .body(ResponseBody.create(MediaType.parse("text/html"), "<html><body>502 Bad Gateway</body></html>")).build()
+    }
+}.build()
+
+/** Waits until a progress dialog has come and every dialog is gone and the client is done, then asserts that nothing crashed. */
+fun StandIn.settled(client: OkHttpClient) {
+    waitFor { ShadowDialog.getShownDialogs().let { d -> d.any { it is ProgressDialog } && d.none { it.isShowing } } &&
+        client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0 }
+    Thread.sleep(100)
+    check(crashes.isEmpty()) { "crashed: $crashes" }
+    ShadowDialog.reset()
+}

@@ -352,9 +352,10 @@ class ListAwb : AppCompatActivity(){
 
         @Throws(IOException::class)
         override fun onResponse(call: Call, response: Response) {
-            val res = JSONObject(response.body()?.string())
+            val reply = response.body()?.string()
             runOnUiThread {
                 try {
+                    val res = JSONObject(reply)
                     // On success the order of steps is: refresh the list, record history, record
                     // the log, then leave the screen. The three follow-up requests are already
                     // enqueued before onBackPressed runs.
@@ -432,9 +433,10 @@ class ListAwb : AppCompatActivity(){
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
+                        val res = JSONObject(reply)
                         if (res.getString("kind") == "success") {
                             Log.i("SDR saved", res.toString())
                             // addDsdr and saveLog are enqueued one after the other without
@@ -493,9 +495,10 @@ class ListAwb : AppCompatActivity(){
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
+                        val res = JSONObject(reply)
                         if (res.getString("kind") == "success") {
                             Log.i("history saved", res.toString())
                         } else {
@@ -545,9 +548,10 @@ class ListAwb : AppCompatActivity(){
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
+                        val res = JSONObject(reply)
                         if (res.getString("kind") == "success") {
                             Log.i("log saved", response.toString())
                         } else {

@@ -491,9 +491,10 @@ class ListOrder : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
+                        val res = JSONObject(reply)
                         if (res.getString("kind") == "success") {
 
                             Log.i("hawb added to SDR", res.toString())
@@ -555,10 +556,10 @@ class ListOrder : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
-
+                        val res = JSONObject(reply)
                         if (res.getString("kind") == "success") {
 
                             Log.i("SDR saved", res.toString())
@@ -616,10 +617,10 @@ class ListOrder : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
-
+                        val res = JSONObject(reply)
                         if (res.getString("kind") == "success") {
 
                             Log.i("history saved", res.toString())
@@ -676,10 +677,10 @@ class ListOrder : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
-
+                        val res = JSONObject(reply)
                         if (res.getString("kind") == "success") {
 
                             Log.i("log saved", response.toString())

@@ -47,7 +47,6 @@ import com.apps.total.clesystem.utils.SessionManager
 import com.apps.total.clesystem.utils.TrackGPS
 
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -362,7 +361,7 @@ class PODActivity : AppCompatActivity() {
 
         val maxHeight = 2024.0f
         val maxWidth = 1800.0f
-        var imgRatio = (actualWidth / actualHeight).toFloat()
+        var imgRatio = actualWidth.toFloat() / actualHeight
         val maxRatio = maxWidth / maxHeight
 
 //      width and height values are set maintaining the aspect ratio of the image
@@ -467,8 +466,9 @@ class PODActivity : AppCompatActivity() {
             if (scaledBitmap != null) {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
             }
+            out.close()
 
-        } catch (e: FileNotFoundException) {
+        } catch (e: IOException) {
             e.printStackTrace()
         }
         return filename
@@ -605,6 +605,9 @@ class PODActivity : AppCompatActivity() {
             }catch (e: Exception) {
                 e.message
                 Log.d("Error upload", e.toString())
+                runOnUiThread {
+                    Toast.makeText(applicationContext, "Photo upload failed", Toast.LENGTH_LONG).show()
+                }
             }
 
             return null
@@ -653,9 +656,10 @@ class PODActivity : AppCompatActivity() {
         json["sdrPodImage"] = imageName
         val jsonObj = JSONObject(json as Map<*, *>)
 
-        // progressDialog holds only the most recently shown dialog. Each callback dismisses
-        // whichever one that is.
+        // progressDialog holds only the most recently shown dialog, which saveHistory replaces, so
+        // this request's callbacks dismiss their own dialog.
         progressDialog = ProgressDialog(this)
+        val dialog = progressDialog!!
         progressDialog!!.setTitle("Updating")
         progressDialog!!.setMessage("Please wait...")
         progressDialog!!.setCancelable(false)
@@ -674,14 +678,16 @@ class PODActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("Error response Geoloc", e.toString())
+                dialog.dismiss()
             }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                // The body is parsed on OkHttp's worker thread. Only UI work runs inside
-                // runOnUiThread.
-                val res = JSONObject(response.body()?.string())
+                // The body is read on OkHttp's worker thread and parsed inside runOnUiThread's try,
+                // so a reply that is not JSON is caught there.
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
+                        val res = JSONObject(reply)
                         if(res.getString("kind") == "success"){
                             saveGeoloc(lat, lon)
                             updateTransPOD(hawb.toString())
@@ -694,7 +700,7 @@ class PODActivity : AppCompatActivity() {
                     catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    progressDialog?.dismiss()
+                    dialog.dismiss()
                 }
             }
         })
@@ -734,12 +740,14 @@ class PODActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("Error response Geoloc", e.toString())
+                progressDialog?.dismiss()
             }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
+                        val res = JSONObject(reply)
                         if(res.getString("kind") == "success"){
                             Log.i("POD sukses", res.toString())
 
@@ -793,9 +801,10 @@ class PODActivity : AppCompatActivity() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
+                        val res = JSONObject(reply)
                         if (res.getString("kind") == "success") {
                             // This is the only place the photo upload starts.
                             uploadFile().execute()
@@ -843,9 +852,10 @@ class PODActivity : AppCompatActivity() {
             }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
+                        val res = JSONObject(reply)
                         res.getString("kind") == "success"
                     }
                     catch (e: JSONException) {
@@ -888,9 +898,10 @@ class PODActivity : AppCompatActivity() {
             }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val res = JSONObject(response.body()?.string())
+                val reply = response.body()?.string()
                 runOnUiThread {
                     try {
+                        val res = JSONObject(reply)
                         Log.i("Geoloc", response.toString())
                     }
                     catch (e: JSONException) {

@@ -225,6 +225,8 @@ class UndelActivity : AppCompatActivity() {
         val parameter = JSONObject(hashMap)
 
         progressDialog = ProgressDialog(this)
+        // saveHistory replaces progressDialog, so this request's callbacks dismiss their own dialog.
+        val dialog = progressDialog
         progressDialog.setTitle("Updating")
         progressDialog.setMessage("Please wait...")
         progressDialog.setCancelable(false)
@@ -248,10 +250,10 @@ class UndelActivity : AppCompatActivity() {
                 // The body is read here on the OkHttp thread, before switching threads. A response
                 // body can be read only once.
                 val str = response.body()?.string()
-                val object1 = JSONObject(str)
                 this@UndelActivity.runOnUiThread(object : Runnable {
                     override fun run() {
                         try {
+                            val object1 = JSONObject(str)
                             val kind = object1.getString("kind")
                             // Any other kind, or a reply without "kind", leaves the user on this
                             // screen so they can submit again.
@@ -266,14 +268,14 @@ class UndelActivity : AppCompatActivity() {
                             e.printStackTrace()
                         }
                         // Reached after success, failure and a JSON error alike.
-                        progressDialog.dismiss()
+                        dialog.dismiss()
                     }
                 })
             }
 
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("Error response Geoloc", e.toString())
-                progressDialog.dismiss()
+                dialog.dismiss()
             }
         })
     }
@@ -311,10 +313,10 @@ class UndelActivity : AppCompatActivity() {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val str = response.body()?.string()
-                val object1 = JSONObject(str)
                 this@UndelActivity.runOnUiThread(object : Runnable {
                     override fun run() {
                         try {
+                            val object1 = JSONObject(str)
                             val kind = object1.getString("kind")
                             if (kind == "success") {
                                 Log.i("POD sukses", object1.toString())
@@ -359,10 +361,10 @@ class UndelActivity : AppCompatActivity() {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val str = response.body()?.string()
-                val object1 = JSONObject(str)
                 this@UndelActivity.runOnUiThread(object : Runnable {
                     override fun run() {
                         try {
+                            val object1 = JSONObject(str)
                             val kind = object1.getString("kind")
                             if (kind == "success") {
                                 val intent = Intent(this@UndelActivity, ListOrder::class.java)
@@ -416,10 +418,10 @@ class UndelActivity : AppCompatActivity() {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val str = response.body()?.string()
-                val object1 = JSONObject(str)
                 this@UndelActivity.runOnUiThread(object : Runnable {
                     override fun run() {
                         try {
+                            val object1 = JSONObject(str)
                             Log.i("Geoloc", object1.toString())
                         } catch (e: JSONException) {
                             e.printStackTrace()

@@ -7,7 +7,9 @@ import android.widget.ListView
 import com.apps.total.clesystem.R
 import com.apps.total.clesystem.StandIn
 import com.apps.total.clesystem.all
+import com.apps.total.clesystem.brokenFor
 import com.apps.total.clesystem.model.ListItem
+import com.apps.total.clesystem.settled
 import com.apps.total.clesystem.utils.Config
 import com.apps.total.clesystem.waitFor
 import java.util.Date
@@ -84,5 +86,16 @@ class ListAwbTest {
         val sdr = standIn.api.table("sdr").single { it.getString("driver") == "8" }
         assertEquals(sdr.getString("sdrno"), today("dsdr", "HAWB1004").single().getString("cltbhsdr_sdrno"))
         assertTrue(sdr.getString("sdrno").toLong() > 0)
+    }
+
+    @Test
+    fun anErrorPageInPlaceOfAReplyLeavesNoDialogAndNoCrash() {
+        for ((sdrno, path) in listOf("" to "/data/sdr", "SDR-0001" to "/data/dsdr", "SDR-0001" to "/data/history")) {
+            val awb = open("7", sdrno)
+            awb.client = brokenFor(path)
+            tap(awb, "HAWB1004")
+            standIn.settled(awb.client)
+        }
+        assertEquals(listOf("SDR-0001"), today("dsdr", "HAWB1004").map { it.getString("cltbhsdr_sdrno") })
     }
 }

@@ -11,12 +11,15 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.apps.total.clesystem.R
 import com.apps.total.clesystem.StandIn
+import com.apps.total.clesystem.brokenFor
 import com.apps.total.clesystem.location
+import com.apps.total.clesystem.settled
 import com.apps.total.clesystem.waitFor
 import java.awt.image.BufferedImage
 import java.io.File
@@ -45,6 +48,8 @@ class PODActivityTest {
         standIn.login("7")
         // as on a device, the public Pictures folder lies in the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        // FileProvider keeps its roots in a static cache, which would hold an earlier test's folders
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val extras = Intent().putExtra("podtype", "direct").putExtra("mrRef", "HAWB1002")
             .putExtra("dsdrid", "2").putExtra("sdrno", "SDR-0001")
         val pod = Robolectric.buildActivity(PODActivity::class.java, extras).setup().get()
@@ -124,5 +129,31 @@ class PODActivityTest {
         pod.findViewById<TextView>(R.id.bSubmit).performClick()
         assertEquals("Please take an image", ShadowToast.getTextOfLatestToast())
         assertFalse(standIn.api.table("dsdr").single { it.getString("dsdrid") == "2" }.has("sdrPodName"))
+    }
+
+    @Test
+    fun aFailedOrGarbledReplyLeavesNoDialogBlockingTheScreen() {
+        for ((path, drop) in listOf("/data/dsdr/2" to false, "/data/dsdr/2" to true, "/data/translog" to false)) {
+            val pod = open()
+            pod.client = brokenFor(path, drop = drop)
+            choose(pod, 0)
+            takePhoto(pod)
+            pod.findViewById<TextView>(R.id.bSubmit).performClick()
+            standIn.settled(pod.client)
+            assertFalse(pod.isFinishing)
+        }
+    }
+
+    @Test
+    fun aPhotoThatCannotBeUploadedIsKeptAndTheCourierIsTold() {
+        val pod = open()
+        choose(pod, 0)
+        takePhoto(pod)
+        val pictures = File(Environment.getExternalStorageDirectory(), "Pictures/CLE")
+        assertTrue(pictures.listFiles()!!.single { it.name.startsWith("CLE_") }.delete())
+        pod.findViewById<TextView>(R.id.bSubmit).performClick()
+        waitFor { pod.isFinishing }
+        assertEquals("Photo upload failed", ShadowToast.getTextOfLatestToast())
+        assertEquals("IMG_", pictures.listFiles()!!.single().name.take(4))
     }
 }

@@ -6,7 +6,9 @@ import android.widget.ListView
 import android.widget.TextView
 import com.apps.total.clesystem.R
 import com.apps.total.clesystem.StandIn
+import com.apps.total.clesystem.brokenFor
 import com.apps.total.clesystem.location
+import com.apps.total.clesystem.settled
 import com.apps.total.clesystem.utils.Config
 import com.apps.total.clesystem.waitFor
 import java.util.Date
@@ -67,6 +69,18 @@ class UndelActivityTest {
         undel.findViewById<TextView>(R.id.bSubmit).performClick()
         assertEquals("Please fill all required fields", ShadowToast.getTextOfLatestToast())
         assertEquals("new", standIn.api.table("dsdr").single { it.getString("dsdrid") == "1" }.getString("sdrPodStatus"))
+    }
+
+    @Test
+    fun anErrorPageInPlaceOfAReplyLeavesNoDialogAndNoCrash() {
+        for (path in listOf("/data/dsdr/1", "/data/translog")) {
+            val undel = open(1)
+            undel.client = brokenFor(path)
+            undel.findViewById<EditText>(R.id.tRemark).setText("shop closed")
+            undel.findViewById<TextView>(R.id.bSubmit).performClick()
+            standIn.settled(undel.client)
+            assertEquals(null, shadowOf(undel).nextStartedActivity)
+        }
     }
 
     private fun waitForStart(undel: UndelActivity): Intent {
