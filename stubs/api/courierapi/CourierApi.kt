@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -49,7 +50,7 @@ class CourierApi(port: Int = 0, seed: File = File(System.getProperty("courierapi
         if (exchange.requestHeaders.getFirst("x-token") != token) {
             return send(exchange, 401, kind("error", "invalid token").toString().toByteArray())
         }
-        val path = exchange.requestURI.path.trim('/').split('/')
+        val path = exchange.requestURI.rawPath.trim('/').split('/').map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
         val body = exchange.requestBody.readBytes()
         if (exchange.requestMethod == "GET" && path.size == 2 && path[0] == "img") {
             val file = uploads[path[1]] ?: return send(exchange, 404, ByteArray(0))

@@ -49,7 +49,7 @@ class AboutDeviceActivity : AppCompatActivity() {
         setContentView(R.layout.activity_about)
 
         val telephonyManager: TelephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        UUID = telephonyManager.deviceId
+        UUID = try { telephonyManager.deviceId } catch (e: SecurityException) { "" }
         OSversion = System.getProperty("os.version")
         APILevel = Build.VERSION.SDK
         Device = Build.DEVICE
@@ -57,8 +57,9 @@ class AboutDeviceActivity : AppCompatActivity() {
         Model = Build.MODEL
 
         mListView1 = findViewById<View>(R.id.list_about1) as ListView
-        // The adapter is given the same list that parseResult later fills and setListData pushes.
-        mListAdapter1 = mListData1?.let { ListAboutAdapter(this, R.layout.listabout, it) }
+        // The adapter gets its own copy, so parseResult fills mListData1 in the background unseen,
+        // and setListData hands it over on the main thread.
+        mListAdapter1 = mListData1?.let { ListAboutAdapter(this, R.layout.listabout, ArrayList(it)) }
         mListView1?.setAdapter(mListAdapter1)
 
         mListView1?.setOnItemClickListener(object: AdapterView.OnItemClickListener{

@@ -53,7 +53,7 @@ class IntroActivity : Activity() {
     internal lateinit var session: SessionManager
     private var startTimeMillis: Long = 0
     private var client = OkHttpClient()
-    private var uuid = ""
+    private var uuid: String? = ""
 
     private var versionName = ""
     var versionCode = 0
@@ -132,12 +132,18 @@ class IntroActivity : Activity() {
     }
 
     /**
-     * Checks again after the user answers, so any permission still denied is requested again and
-     * the flow moves on only when all are granted.
+     * Checks again after the user grants them all, and the flow moves on only then; a denial ends
+     * it here, as asking again would be refused at once.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == PERMISSIONS_REQUEST) {
-            checkPermissions()
+            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+                checkPermissions()
+            } else {
+                text?.text = "Permission denied"
+                mLoading?.visibility = View.GONE
+                isBack = true
+            }
         }
     }
 
@@ -282,6 +288,7 @@ class IntroActivity : Activity() {
                     override fun run() {
                         Toast.makeText(this@IntroActivity, "Connection Timeout", Toast.LENGTH_SHORT).show()
                         mLoading?.visibility = View.GONE
+                        isBack = true
                     }
                 })
             }
@@ -353,7 +360,7 @@ class IntroActivity : Activity() {
 
                             Toast.makeText(this@IntroActivity, "Error : " + e.message, Toast.LENGTH_SHORT).show()
                             mLoading?.visibility = View.GONE
-
+                            isBack = true
 
                         }
 
@@ -368,6 +375,7 @@ class IntroActivity : Activity() {
                     override fun run() {
                         Toast.makeText(this@IntroActivity, "Connection Timeout", Toast.LENGTH_SHORT).show()
                         mLoading?.visibility = View.GONE
+                        isBack = true
                     }
                 })
             }

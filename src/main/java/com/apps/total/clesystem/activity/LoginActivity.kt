@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.CacheControl
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -84,7 +85,9 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun getLogin(username:String,password:String) {
-        val url: String = Config.API_URL+"/data/courier/"+username+"/"+password
+        // Each name goes in as one encoded path segment, so '/', '?' or '#' in it stays part of it.
+        val url: HttpUrl = HttpUrl.get(Config.API_URL).newBuilder().addPathSegments("data/courier")
+            .addPathSegment(username).addPathSegment(password).build()
         val request = Request.Builder().header("x-token", Config.X_TOKEN).cacheControl(
             CacheControl.Builder().maxAge(0, TimeUnit.SECONDS).build()).url(url).build()
         client.newCall(request).enqueue(object : Callback {
@@ -97,7 +100,7 @@ class LoginActivity : AppCompatActivity() {
                         if (dataCount > 0){
                             val json = JSONObject(body).getJSONArray("data").getJSONObject(0)
                             val telephonyManager = this@LoginActivity.getSystemService (Context.TELEPHONY_SERVICE) as TelephonyManager
-                            usrUUID = telephonyManager.deviceId
+                            usrUUID = try { telephonyManager.deviceId } catch (e: SecurityException) { "" }
                             usrId = json.getString("usrId");
                             usrEmail = json.getString("usrEmail")
                             _usrFullName = json.getString("usrFullName");

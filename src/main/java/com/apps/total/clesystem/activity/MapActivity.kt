@@ -96,8 +96,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
     fun getAddress(){
         val geocoder = Geocoder(this, Locale.getDefault())
         try {
-            val addresses: List<Address> = geocoder.getFromLocation(latitude, longitude, 1)
-            if (addresses.isNotEmpty()) {
+            val addresses: List<Address>? = geocoder.getFromLocation(latitude, longitude, 1)
+            if (!addresses.isNullOrEmpty()) {
                 val address = addresses[0].getAddressLine(0)
                 val city = addresses[0].locality
                 val state = addresses[0].adminArea

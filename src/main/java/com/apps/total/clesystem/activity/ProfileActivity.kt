@@ -179,8 +179,8 @@ class ProfileActivity : AppCompatActivity() {
     }
 
 
-    private fun getOutputMediaFileUri(type: Int): Uri {
-        return Uri.fromFile(ProfileActivity.getOutputMediaFile(type))
+    private fun getOutputMediaFileUri(type: Int): Uri? {
+        return ProfileActivity.getOutputMediaFile(type)?.let { Uri.fromFile(it) }
     }
 
 
@@ -256,6 +256,9 @@ class ProfileActivity : AppCompatActivity() {
 
                 // adding contact to contact list
                 contactList.add(contact)
+                runOnUiThread {
+                    Toast.makeText(applicationContext, "Photo upload failed", Toast.LENGTH_LONG).show()
+                }
             }
 
             return null

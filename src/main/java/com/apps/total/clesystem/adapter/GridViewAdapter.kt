@@ -24,6 +24,10 @@ class GridViewAdapter(private val mContext: Context, private val layoutResourceI
         notifyDataSetChanged()
     }
 
+    override fun getCount(): Int = mGridData.size
+
+    override fun getItem(position: Int): GridItem? = mGridData[position]
+
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var view: View?
         var holder: ViewHolder? = null

@@ -20,6 +20,10 @@ class ListAboutAdapter(private val mContext: Context, private val layoutResource
         notifyDataSetChanged()
     }
 
+    override fun getCount(): Int = mListData.size
+
+    override fun getItem(position: Int): ListAboutItem? = mListData[position]
+
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var view: View?
         var holder: ViewHolder? = null
@@ -51,9 +55,11 @@ class ListAboutAdapter(private val mContext: Context, private val layoutResource
             holder.subtitleTextView!!.text = Html.fromHtml(item.getsubTitle())
         }
         // The icon string only decides whether the fixed copy image is shown; its value is never
-        // displayed.
+        // displayed. A reused row loses the image of the item it showed before.
         if (item.icon!=null&&holder.iCopy != null) {
             holder.iCopy!!.setImageResource(R.mipmap.copy)
+        } else {
+            holder.iCopy?.setImageDrawable(null)
         }
         return view
     }

@@ -21,11 +21,12 @@ import com.squareup.picasso.Picasso
 class ListViewAdapter(private val mContext: Context, private val layoutResourceId: Int, private var mListData: ArrayList<ListItem>) : ArrayAdapter<ListItem>(mContext, layoutResourceId, mListData), Filterable  {
     /**
      * Source list for filtering. It is taken from mListData on the first filter pass and kept
-     * afterwards.
+     * until setListData brings new data.
      */
     private var filteredData: ArrayList<ListItem>? = null
     fun setListData(mListData: ArrayList<ListItem>) {
         this.mListData = mListData
+        filteredData = null
         notifyDataSetChanged()
     }
 
@@ -115,6 +116,9 @@ class ListViewAdapter(private val mContext: Context, private val layoutResourceI
                         }
                     }
                     results.values = fillteredList
+                } else {
+                    // No constraint: the whole source list again.
+                    results.values = filteredData
                 }
                 return results
             }
@@ -123,7 +127,7 @@ class ListViewAdapter(private val mContext: Context, private val layoutResourceI
              * The filtered list becomes the displayed list, and getView reads from it from then
              * on.
              */
-            override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
+            override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults) {
 
                 mListData = results.values as ArrayList<ListItem>
                 notifyDataSetChanged()

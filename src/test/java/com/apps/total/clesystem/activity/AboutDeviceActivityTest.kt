@@ -1,6 +1,7 @@
 package com.apps.total.clesystem.activity
 
 import android.content.ClipboardManager
+import android.telephony.TelephonyManager
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -14,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,5 +41,13 @@ class AboutDeviceActivityTest {
         list.onItemLongClickListener.onItemLongClick(list, rows[4], 4, 4L)
         assertEquals("UUID copied to clipboard", ShadowToast.getTextOfLatestToast())
         assertEquals(DEVICE_ID, about.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun withoutThePhonePermissionTheUuidRowIsEmpty() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
+        val list = Robolectric.buildActivity(AboutDeviceActivity::class.java).setup().get().findViewById<ListView>(R.id.list_about1)
+        waitFor { list.adapter.count == 6 }
+        assertEquals("", list.adapter.getView(4, null, list).findViewById<TextView>(R.id.item_value).text.toString())
     }
 }

@@ -1,6 +1,9 @@
 package com.apps.total.clesystem.activity
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -10,12 +13,14 @@ import com.apps.total.clesystem.StandIn
 import com.apps.total.clesystem.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +59,24 @@ class IntroActivityTest {
         val info = intro.findViewById<TextView>(R.id.tInfo)
         waitFor { info.text.startsWith("Please register this device") }
         assertEquals("Please register this device : \n$DEVICE_ID", info.text.toString())
+        intro.onBackPressed()
+        assertTrue(intro.isFinishing)
+
+        // a phone without telephony has no device id, and is asked the same
+        shadowOf(intro.getSystemService(TelephonyManager::class.java)).setDeviceId(null)
+        val noPhone = intro()
+        waitFor { noPhone.findViewById<TextView>(R.id.tInfo).text.startsWith("Please register this device") }
+    }
+
+    @Test
+    fun aDeniedPermissionEndsTheStartWithoutAskingAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        val intro = intro()
+        val asked = shadowOf(intro).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        intro.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertSame(asked, shadowOf(intro).lastRequestedPermission)
+        assertEquals("Permission denied", intro.findViewById<TextView>(R.id.tInfo).text.toString())
         intro.onBackPressed()
         assertTrue(intro.isFinishing)
     }

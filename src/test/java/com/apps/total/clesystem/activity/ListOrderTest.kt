@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.apps.total.clesystem.R
 import com.apps.total.clesystem.StandIn
+import com.apps.total.clesystem.adapter.ListViewAdapter
 import com.apps.total.clesystem.all
 import com.apps.total.clesystem.location
 import com.apps.total.clesystem.model.ListItem
@@ -69,6 +70,16 @@ class ListOrderTest {
         search.setQuery("HAWB1001", false)
         waitFor { rows(list).size == 1 }
         assertEquals("HAWB1001", rows(list)[0].title)
+
+        // no constraint shows all again; after new data, the search looks in that
+        val adapter = view.adapter as ListViewAdapter
+        adapter.filter.filter(null)
+        waitFor { rows(list).size == 2 }
+        adapter.setListData(arrayListOf(rows(list)[0]))
+        var searched = false
+        adapter.filter.filter("HAWB") { searched = true }
+        waitFor { searched }
+        assertEquals(1, rows(list).size)
     }
 
     @Test

@@ -67,6 +67,13 @@ class LoginActivityTest {
     }
 
     @Test
+    fun aPasswordWithSlashQuestionMarkAndHashLogsIn() {
+        standIn.api.table("couriers")[0].put("password", "ku/rir?7#")
+        submit("budi", "ku/rir?7#")
+        waitFor { shadowOf(login).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+    }
+
+    @Test
     fun unreachableApiIsAConnectionTimeout() {
         standIn.api.stop()
         submit("budi", "kurir7")

@@ -3,6 +3,7 @@ package com.apps.total.clesystem.activity
 import android.widget.GridView
 import com.apps.total.clesystem.R
 import com.apps.total.clesystem.StandIn
+import com.apps.total.clesystem.adapter.GridViewAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -32,5 +33,9 @@ class MainActivityTest {
             listOf(".activity.ProfileActivity", null, null),
             listOf(".activity.MapActivity", null, null),
             listOf(".activity.AboutDeviceActivity", null, null)), opened)
+
+        val adapter = grid.adapter as GridViewAdapter
+        adapter.setGridData(arrayListOf(adapter.getItem(0)!!))
+        assertEquals(1, grid.adapter.count)
     }
 }

@@ -60,6 +60,23 @@ class MapActivityTest {
         assertEquals(here, googleMap!!.cameraTarget)
     }
 
+    /** A geocoding service that is not there: the platform answers null. */
+    @Implements(Geocoder::class)
+    class NoGeocodingService {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address>? = null
+    }
+
+    @Test
+    @Config(shadows = [NoGeocodingService::class])
+    fun withoutAnAddressThePositionStillShows() {
+        location(true, -6.9175, 107.6191)
+        val map = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(listOf("Latitude : -6.9175", ""), listOf(R.id.tLat, R.id.tAddress).map { map.findViewById<TextView>(it).text.toString() })
+        assertEquals(View.GONE, map.findViewById<View>(R.id.pLoad).visibility)
+    }
+
     @Test
     fun locationOffAsksToOpenTheLocationSettings() {
         location(false)
