@@ -52,8 +52,8 @@ class IntroActivityTest {
     @Test
     fun unknownDeviceIsAskedToRegisterAndOnlyThenMayGoBack() {
         standIn.api.table("devices")[0].put("devId", "another")
-        val intro = intro()
-        intro.onBackPressed()
+        // the stand-in answers one request at a time, so holding it keeps the checks unanswered
+        val intro = synchronized(standIn.api) { intro().also { it.onBackPressed() } }
         assertFalse(intro.isFinishing)
 
         val info = intro.findViewById<TextView>(R.id.tInfo)
