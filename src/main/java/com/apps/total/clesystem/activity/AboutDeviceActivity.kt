@@ -56,7 +56,7 @@ class AboutDeviceActivity : AppCompatActivity() {
         Brand = Build.BRAND
         Model = Build.MODEL
 
-        mListView1 = findViewById<View>(R.id.list_about1) as ListView
+        mListView1 = findViewById<ListView>(R.id.list_about1)
         // The adapter gets its own copy, so parseResult fills mListData1 in the background unseen,
         // and setListData hands it over on the main thread.
         mListAdapter1 = mListData1?.let { ListAboutAdapter(this, R.layout.listabout, ArrayList(it)) }

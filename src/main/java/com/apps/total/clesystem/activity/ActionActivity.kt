@@ -35,14 +35,14 @@ class ActionActivity : AppCompatActivity() {
         actionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        tTitle = findViewById<View>(R.id.tTitle) as TextView
-        tDate = findViewById<View>(R.id.tDate) as TextView
-        tSdr = findViewById<View>(R.id.tSdr) as TextView
-        tNotes = findViewById<View>(R.id.tNotes) as TextView
+        tTitle = findViewById<TextView>(R.id.tTitle)
+        tDate = findViewById<TextView>(R.id.tDate)
+        tSdr = findViewById<TextView>(R.id.tSdr)
+        tNotes = findViewById<TextView>(R.id.tNotes)
         // tOrg and tDst fill the tSubtitle and tSubtitle2 views, while tSdr and tNotes show the
         // "subtitle" and "subtitle2" extras.
-        tOrg = findViewById<View>(R.id.tSubtitle) as TextView
-        tDst = findViewById<View>(R.id.tSubtitle2) as TextView
+        tOrg = findViewById<TextView>(R.id.tSubtitle)
+        tDst = findViewById<TextView>(R.id.tSubtitle2)
 
         val intent = intent
         dsdrid = intent.getStringExtra("dsdrid")
@@ -61,7 +61,7 @@ class ActionActivity : AppCompatActivity() {
         tNotes?.setText(subtitle2)
         tOrg?.setText(org)
         tDst?.setText(dst)
-        btn2 = findViewById<View>(R.id.button2) as Button
+        btn2 = findViewById<Button>(R.id.button2)
         // Both buttons pass the same four extras; only the target activity differs, with "title"
         // sent on as "mrRef".
         btn2?.setOnClickListener(object : View.OnClickListener {
@@ -79,7 +79,7 @@ class ActionActivity : AppCompatActivity() {
             }
         })
 
-        (findViewById<View>(R.id.button3) as Button).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.button3).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 //create the send intent
                 val shareIntent = Intent(this@ActionActivity, UndelActivity::class.java)

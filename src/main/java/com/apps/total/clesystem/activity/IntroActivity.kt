@@ -92,9 +92,9 @@ class IntroActivity : Activity() {
         } catch (e: PackageManager.NameNotFoundException) { //DO Nothing
         }
 
-        imageLogo = findViewById<View>(R.id.profile_image) as CircleImageView
-        mLoading = findViewById<View>(R.id.progressBar4) as ProgressBar
-        bUpdate = findViewById<View>(R.id.button2) as Button
+        imageLogo = findViewById<CircleImageView>(R.id.profile_image)
+        mLoading = findViewById<ProgressBar>(R.id.progressBar4)
+        bUpdate = findViewById<Button>(R.id.button2)
         bUpdate?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The listener reads session only on click, and the button is shown only after
@@ -118,8 +118,8 @@ class IntroActivity : Activity() {
 
         session = SessionManager(applicationContext)
         startTimeMillis = System.currentTimeMillis()
-        text = findViewById<View>(R.id.tInfo) as TextView
-        tVersion = findViewById<View>(R.id.tVersion) as TextView
+        text = findViewById<TextView>(R.id.tInfo)
+        tVersion = findViewById<TextView>(R.id.tVersion)
         tVersion?.setText("V." + versionName)
 
         // Permissions are granted at install time below API 23, so the check runs only from 23 up.

@@ -74,8 +74,8 @@ class ListAwb : AppCompatActivity(){
 
         setContentView(R.layout.lisorder)
 
-        mListView = findViewById<View>(R.id.ListView1) as ListView
-        mProgressBar = findViewById<View>(R.id.progressBar) as ProgressBar
+        mListView = findViewById<ListView>(R.id.ListView1)
+        mProgressBar = findViewById<ProgressBar>(R.id.progressBar)
 
         sdrNo = intent.getStringExtra("sdrno")
 
@@ -330,9 +330,7 @@ class ListAwb : AppCompatActivity(){
     params["sdrDtime"] = Config.CURRENT_TIME(Date())
     params["sdrPodStatus"] = "new"
 
-    // The cast selects the JSONObject(Map) constructor, which turns every entry into a string
-    // member of the request body.
-    val parameter = JSONObject(params as Map<*, *>)
+    val parameter = JSONObject(params)
     val body = RequestBody.create(
         MediaType.parse("application/json; charset=utf-8"),
         parameter.toString()
@@ -413,7 +411,7 @@ class ListAwb : AppCompatActivity(){
         params["driver"] = driver
         params["deptime"] = Config.CURRENT_TIME(Date())
 
-        val parameter = JSONObject(params as Map<*, *>)
+        val parameter = JSONObject(params)
         val body = RequestBody.create(
             MediaType.parse("application/json; charset=utf-8"),
             parameter.toString()
@@ -476,7 +474,7 @@ class ListAwb : AppCompatActivity(){
         params["his_desc"] = "With Delivery Courier [ " + remarks + " ]"
         params["his_remarks"] = ""
 
-        val parameter = JSONObject(params as Map<*, *>)
+        val parameter = JSONObject(params)
         val body = RequestBody.create(
             MediaType.parse("application/json; charset=utf-8"),
             parameter.toString()
@@ -529,7 +527,7 @@ class ListAwb : AppCompatActivity(){
         params["log_reason"] = reason
         params["log_remark"] = remarks
 
-        val parameter = JSONObject(params as Map<*, *>)
+        val parameter = JSONObject(params)
         val body = RequestBody.create(
             MediaType.parse("application/json; charset=utf-8"),
             parameter.toString()

@@ -65,11 +65,11 @@ class LoginActivity : AppCompatActivity() {
 
         session = SessionManager(this)
 
-        fName = findViewById<View>(R.id.fName) as EditText
-        fPass = findViewById<View>(R.id.fPass) as EditText
-        mProgressBar = findViewById<View>(R.id.progressBar1) as ProgressBar
+        fName = findViewById<EditText>(R.id.fName)
+        fPass = findViewById<EditText>(R.id.fPass)
+        mProgressBar = findViewById<ProgressBar>(R.id.progressBar1)
         androidRobotView = findViewById(R.id.bSubmit)
-        fData = findViewById<View>(R.id.bSubmit) as Button
+        fData = findViewById<Button>(R.id.bSubmit)
 
         fData!!.setOnClickListener {
             this.params = fName?.text.toString() + "/" + fPass?.text.toString()

@@ -6,7 +6,6 @@ import android.location.Geocoder
 import android.os.Bundle
 import android.os.Handler
 import android.support.v7.app.AppCompatActivity
-import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.apps.total.clesystem.R
@@ -50,10 +49,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         }, 1000)
 
-        tLatLoc = findViewById<View>(R.id.tLat) as TextView
-        tLonLoc = findViewById<View>(R.id.tLon) as TextView
-        tAddress = findViewById<View>(R.id.tAddress) as TextView
-        pLoad = findViewById<View>(R.id.pLoad) as ProgressBar
+        tLatLoc = findViewById<TextView>(R.id.tLat)
+        tLonLoc = findViewById<TextView>(R.id.tLon)
+        tAddress = findViewById<TextView>(R.id.tAddress)
+        pLoad = findViewById<ProgressBar>(R.id.pLoad)
 
         tLatLoc?.text = ""
         tLonLoc?.text = ""

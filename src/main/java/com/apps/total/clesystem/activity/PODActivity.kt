@@ -177,10 +177,10 @@ class PODActivity : AppCompatActivity() {
         dsdrid = mIntent.getStringExtra("dsdrid")
         sdrno = mIntent.getStringExtra("sdrno")
         supportActionBar?.title = "POD : $mrRef"
-        tDate = findViewById(R.id.tDate) as TextView
-        tTime = findViewById(R.id.tTime) as TextView
-        tRemark = findViewById(R.id.tRemark) as TextView
-        bSubmit = findViewById(R.id.bSubmit) as Button
+        tDate = findViewById<TextView>(R.id.tDate)
+        tTime = findViewById<TextView>(R.id.tTime)
+        tRemark = findViewById<TextView>(R.id.tRemark)
+        bSubmit = findViewById<Button>(R.id.bSubmit)
 
         tDate?.setOnClickListener {
             val pickerDate = DatePickerFragment()
@@ -195,21 +195,21 @@ class PODActivity : AppCompatActivity() {
 
         // Stays false until a capture returns RESULT_OK, which blocks submit until a photo exists.
         IS_IMAGE = false
-        bCapture = findViewById(R.id.button4) as Button
-        imgPrev = findViewById(R.id.imageView4) as ImageView
+        bCapture = findViewById<Button>(R.id.button4)
+        imgPrev = findViewById<ImageView>(R.id.imageView4)
         bCapture?.setOnClickListener {
             IS_IMAGE = false
             captureImage()
         }
 
-        val tRcv = findViewById(R.id.tReceiver) as TextView
+        val tRcv = findViewById<TextView>(R.id.tReceiver)
         tRcv.setOnClickListener {
             val inflater = LayoutInflater.from(this@PODActivity)
             val v = inflater.inflate(R.layout.dialog, null)
             val builder = AlertDialog.Builder(this@PODActivity)
             builder.setView(v)
             val dialog = builder.create()
-            val listRcv = v.findViewById(R.id.lReason) as ListView
+            val listRcv = v.findViewById<ListView>(R.id.lReason)
             // The adapter is rebuilt on every open from the shared list, so reasons that arrive
             // later show up on the next open.
             if(mListData != null) {
@@ -654,7 +654,7 @@ class PODActivity : AppCompatActivity() {
         json["sdrRemaks"] = remarks
         json["sdrPodStatus"] = "pod"
         json["sdrPodImage"] = imageName
-        val jsonObj = JSONObject(json as Map<*, *>)
+        val jsonObj = JSONObject(json)
 
         // progressDialog holds only the most recently shown dialog, which saveHistory replaces, so
         // this request's callbacks dismiss their own dialog.
@@ -720,7 +720,7 @@ class PODActivity : AppCompatActivity() {
         json["his_reff"] = hawb.toString()
         json["his_desc"] = "Delivered [ " + name +" ]"
         json["his_remarks"] = receiver + " " + remarks
-        val jsonObj = JSONObject(json as Map<*, *>)
+        val jsonObj = JSONObject(json)
 
         progressDialog = ProgressDialog(this)
         progressDialog!!.setTitle("Updating")
@@ -783,7 +783,7 @@ class PODActivity : AppCompatActivity() {
         json["log_task"] = "pod"
         json["log_reason"] = reason
         json["log_remark"] = remarks
-        val jsonObj = JSONObject(json as Map<*, *>)
+        val jsonObj = JSONObject(json)
 
         val JSON = MediaType.parse("application/json; charset=utf-8")
         val body = RequestBody.create(JSON, jsonObj.toString())
@@ -835,7 +835,7 @@ class PODActivity : AppCompatActivity() {
         json["trnDeliveredDate"] = Config.CURRENT_DATE(Date())
         json["trnDeliveredTime"] = Config.CURRENT_TIME(Date())
         json["trStatus"] = "pod"
-        val jsonObj = JSONObject(json as Map<*, *>)
+        val jsonObj = JSONObject(json)
 
         val JSON = MediaType.parse("application/json; charset=utf-8")
         val body = RequestBody.create(JSON, jsonObj.toString())
@@ -881,7 +881,7 @@ class PODActivity : AppCompatActivity() {
         json["geolat"] = lat
         json["geolong"] = lon
         json["geodateupd"] = Config.CURRENT_DATE_TIME(Date())
-        val jsonObj = JSONObject(json as Map<*, *>)
+        val jsonObj = JSONObject(json)
 
         val JSON = MediaType.parse("application/json; charset=utf-8")
         val body = RequestBody.create(JSON, jsonObj.toString())

@@ -87,11 +87,11 @@ class ProfileActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
 
-        tdisplayname = findViewById<View>(R.id.tdispalyname) as TextView
-        tfullname = findViewById<View>(R.id.tfullname) as TextView
-        ttitle = findViewById<View>(R.id.ttitle) as TextView
-        temail = findViewById<View>(R.id.temail) as TextView
-        profileImg = findViewById<View>(R.id.profile_image) as CircleImageView
+        tdisplayname = findViewById<TextView>(R.id.tdispalyname)
+        tfullname = findViewById<TextView>(R.id.tfullname)
+        ttitle = findViewById<TextView>(R.id.ttitle)
+        temail = findViewById<TextView>(R.id.temail)
+        profileImg = findViewById<CircleImageView>(R.id.profile_image)
         cekLoginAndSetData()
 
         // This replaces the list after the session data is loaded; upload results are appended to
@@ -193,13 +193,13 @@ class ProfileActivity : AppCompatActivity() {
         override fun onPreExecute() {
             super.onPreExecute()
             progressDialog = ProgressDialog(this@ProfileActivity)
-            progressDialog!!.setMessage("Please wait...\nImage uploading")
-            progressDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
-            progressDialog!!.isIndeterminate = true
-            progressDialog!!.progress = 0
-            progressDialog!!.max = 100
-            progressDialog!!.setCancelable(false)
-            progressDialog!!.show()
+            progressDialog.setMessage("Please wait...\nImage uploading")
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+            progressDialog.isIndeterminate = true
+            progressDialog.progress = 0
+            progressDialog.max = 100
+            progressDialog.setCancelable(false)
+            progressDialog.show()
         }
 
         /**
@@ -267,8 +267,8 @@ class ProfileActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
 
             // Dismiss only when showing to avoid dismissing a dialog that is already gone.
-            if (progressDialog!!.isShowing)
-                progressDialog!!.dismiss()
+            if (progressDialog.isShowing)
+                progressDialog.dismiss()
 
             super.onPostExecute(result)
         }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v4.app.NotificationCompat
-import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import com.apps.total.clesystem.R
@@ -41,9 +40,9 @@ class SplashScreen : Activity() {
         // This starts IntroActivity and calls finish(), but onCreate keeps running, so the views
         // below are still set.
         startHeavyProcessing()
-        tInfo = findViewById<View>(R.id.tInfo) as TextView
+        tInfo = findViewById<TextView>(R.id.tInfo)
         tInfo?.text = "Load All Required Component"
-        tVersion = findViewById<View>(R.id.tVersion) as TextView
+        tVersion = findViewById<TextView>(R.id.tVersion)
         tVersion?.text = "V.$versionName"
 
         NotificationCompat.Builder(

@@ -38,8 +38,8 @@ class GridViewAdapter(private val mContext: Context, private val layoutResourceI
             view = (mContext as Activity).layoutInflater
                     .inflate(layoutResourceId, parent, false)
             holder = ViewHolder()
-            holder.titleTextView = view.findViewById<View>(R.id.grid_item_title) as TextView
-            holder.imageView = view.findViewById<View>(R.id.grid_item_image) as ImageView
+            holder.titleTextView = view.findViewById<TextView>(R.id.grid_item_title)
+            holder.imageView = view.findViewById<ImageView>(R.id.grid_item_image)
             // Set holder to like tag to view.
             view.tag = holder
 

@@ -34,9 +34,9 @@ class ListAboutAdapter(private val mContext: Context, private val layoutResource
             view = (mContext as Activity).layoutInflater
                     .inflate(layoutResourceId, parent, false)
             holder = ViewHolder()
-            holder.titleTextView = view.findViewById<View>(R.id.item_title) as TextView
-            holder.subtitleTextView = view.findViewById<View>(R.id.item_value) as TextView
-            holder.iCopy = view.findViewById<View>(R.id.icopy) as ImageView
+            holder.titleTextView = view.findViewById<TextView>(R.id.item_title)
+            holder.subtitleTextView = view.findViewById<TextView>(R.id.item_value)
+            holder.iCopy = view.findViewById<ImageView>(R.id.icopy)
             // Set holder to like tag to view.
             view.tag = holder
         } else {

@@ -46,7 +46,7 @@ class ListLogAdapter(private val mContext: Context, private val layoutResourceId
             view = (mContext as Activity).layoutInflater
                     .inflate(layoutResourceId, parent, false)
             holder = ViewHolder()
-            holder.titleTextView = view.findViewById<TextView>(R.id.text_log) as TextView
+            holder.titleTextView = view.findViewById<TextView>(R.id.text_log)
             view.tag = holder
 
         } else {

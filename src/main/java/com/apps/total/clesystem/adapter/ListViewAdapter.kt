@@ -55,11 +55,11 @@ class ListViewAdapter(private val mContext: Context, private val layoutResourceI
             view = (mContext as Activity).layoutInflater
                     .inflate(layoutResourceId, parent, false)
             holder = ViewHolder()
-            holder.titleTextView = view.findViewById<TextView>(R.id.nama) as TextView
-            holder.subtitleTextView = view.findViewById<View>(R.id.harga) as TextView
-            holder.subtitleTextView2 = view.findViewById<View>(R.id.tEta) as TextView
-            holder.pick_time = view.findViewById<View>(R.id.duration) as TextView
-            holder.imageView = view.findViewById<View>(R.id.list_image) as ImageView
+            holder.titleTextView = view.findViewById<TextView>(R.id.nama)
+            holder.subtitleTextView = view.findViewById<TextView>(R.id.harga)
+            holder.subtitleTextView2 = view.findViewById<TextView>(R.id.tEta)
+            holder.pick_time = view.findViewById<TextView>(R.id.duration)
+            holder.imageView = view.findViewById<ImageView>(R.id.list_image)
 
             view.tag = holder
 
