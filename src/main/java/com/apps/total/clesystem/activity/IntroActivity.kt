@@ -123,7 +123,7 @@ class IntroActivity : Activity() {
         tVersion?.setText("V." + versionName)
 
         // Permissions are granted at install time below API 23, so the check runs only from 23 up.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             text?.setText("Checking permission")
             checkPermissions()
         } else {
@@ -160,7 +160,7 @@ class IntroActivity : Activity() {
         getDataVer()
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun checkPermissions() {
         val neededPermissions = requiredPermissionsStillNeeded()
 
@@ -172,7 +172,7 @@ class IntroActivity : Activity() {
     }
 
     @SuppressLint("HardwareIds")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun requiredPermissionsStillNeeded(): Array<String> {
         // The set drops duplicate names; removing through the iterator keeps the loop valid while
         // it shrinks the set.

@@ -431,18 +431,19 @@ class PODActivity : AppCompatActivity() {
         try {
             exif = ExifInterface(filePath)
 
-            // EXIF orientations 6, 3 and 8 need 90, 180 and 270 degree turns. Any other value,
-            // including the default 0 and the mirrored ones, is left as is.
-            var orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            // EXIF orientations ROTATE_90, ROTATE_180 and ROTATE_270 need 90, 180 and 270 degree
+            // turns. Any other value, including the default UNDEFINED and the mirrored ones, is left
+            // as is.
+            var orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             Log.d("EXIF", "Exif: $orientation")
             val matrix = Matrix()
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90f)
                 Log.d("EXIF", "Exif: $orientation")
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180f)
                 Log.d("EXIF", "Exif: $orientation")
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270f)
                 Log.d("EXIF", "Exif: $orientation")
             }
@@ -527,7 +528,7 @@ class PODActivity : AppCompatActivity() {
      */
     private fun getOutputMediaFileUri(file: File?): Uri? {
         var fileUri: Uri? = null
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (file != null) {
                 fileUri = FileProvider.getUriForFile(
                         applicationContext,

@@ -2,6 +2,7 @@ package com.apps.total.clesystem.adapter
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.text.Html
 import android.view.View
 import android.view.ViewGroup
@@ -68,12 +69,12 @@ class ListLogAdapter(private val mContext: Context, private val layoutResourceId
         // reused row never keeps the previous entry's colour.
         if(item.logname.equals("error")){
             if (holder.titleTextView != null) {
-                holder.titleTextView!!.setTextColor(0xFFFF0000.toInt())
+                holder.titleTextView!!.setTextColor(Color.RED)
             }
         }
         else{
             if (holder.titleTextView != null) {
-                holder.titleTextView!!.setTextColor(0xFF0000FF.toInt())
+                holder.titleTextView!!.setTextColor(Color.BLUE)
             }
         }
         return view
