@@ -37,11 +37,11 @@ class AboutDeviceActivity : AppCompatActivity() {
     private var Model: String? = ""
     private var Brand: String? = ""
 
-    private var mListAdapter1: ListAboutAdapter? = null
-    private var mListView1: ListView? = null
+    private var mListAdapter: ListAboutAdapter? = null
+    private var mListView: ListView? = null
 
     internal var jsonList: String? = ""
-    private var mListData1: ArrayList<ListAboutItem>? = ArrayList()
+    private var mListData: ArrayList<ListAboutItem>? = ArrayList()
 
     @SuppressLint("MissingPermission", "HardwareIds", "ObsoleteSdkInt")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,13 +56,13 @@ class AboutDeviceActivity : AppCompatActivity() {
         Brand = Build.BRAND
         Model = Build.MODEL
 
-        mListView1 = findViewById<ListView>(R.id.list_about1)
-        // The adapter gets its own copy, so parseResult fills mListData1 in the background unseen,
+        mListView = findViewById<ListView>(R.id.list_about1)
+        // The adapter gets its own copy, so parseResult fills mListData in the background unseen,
         // and setListData hands it over on the main thread.
-        mListAdapter1 = mListData1?.let { ListAboutAdapter(this, R.layout.listabout, ArrayList(it)) }
-        mListView1?.setAdapter(mListAdapter1)
+        mListAdapter = mListData?.let { ListAboutAdapter(this, R.layout.listabout, ArrayList(it)) }
+        mListView?.setAdapter(mListAdapter)
 
-        mListView1?.setOnItemClickListener(object: AdapterView.OnItemClickListener{
+        mListView?.setOnItemClickListener(object: AdapterView.OnItemClickListener{
 
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
@@ -74,7 +74,7 @@ class AboutDeviceActivity : AppCompatActivity() {
             }
         } )
 
-        mListView1?.setOnItemLongClickListener(object: AdapterView.OnItemLongClickListener {
+        mListView?.setOnItemLongClickListener(object: AdapterView.OnItemLongClickListener {
             override fun onItemLongClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Boolean {
                 Log.v("long clicked", "pos: $position ,id: $id")
 
@@ -151,7 +151,7 @@ class AboutDeviceActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: Int?) {
             if (result != null && result == 1) {
-                this@AboutDeviceActivity.mListData1?.let { this@AboutDeviceActivity.mListAdapter1?.setListData(it) }
+                this@AboutDeviceActivity.mListData?.let { this@AboutDeviceActivity.mListAdapter?.setListData(it) }
             } else {
                 Toast.makeText(this@AboutDeviceActivity, "Failed to fetch data!", Toast.LENGTH_SHORT).show()
             }
@@ -159,7 +159,7 @@ class AboutDeviceActivity : AppCompatActivity() {
     }
 
     /**
-     * Appends one ListAboutItem per "data" entry to mListData1. A missing "title" or "value" stops
+     * Appends one ListAboutItem per "data" entry to mListData. A missing "title" or "value" stops
      * the loop, and the rows already added stay.
      */
     private fun parseResult(result: String) {
@@ -171,16 +171,16 @@ class AboutDeviceActivity : AppCompatActivity() {
                 val title = post.getString("title")
                 val subtitle = post.getString("value")
 
-                val mr = ListAboutItem()
+                val item = ListAboutItem()
 
-                mr.title = title
-                mr.setsubTitle(subtitle)
+                item.title = title
+                item.setsubTitle(subtitle)
 
                 // Only the UUID row gets the copy icon, matching the copy-on-long-press handler.
                 if (i == 4) {
-                    mr.icon = "copy"
+                    item.icon = "copy"
                 }
-                mListData1?.add(mr)
+                mListData?.add(item)
             }
 
         } catch (e: JSONException) {

@@ -175,11 +175,11 @@ class ListAwb : AppCompatActivity(){
                         val json = JSONObject(res)
                         val lis = json.getJSONArray("data")
 
-                        val class1 = supportActionBar
-                        if (class1 != null) {
+                        val actionBar = supportActionBar
+                        if (actionBar != null) {
                             // The subtitle count comes from the raw response array length, before
                             // any search filter is applied.
-                            class1.subtitle = "" + lis.length() + " shipments available"
+                            actionBar.subtitle = "" + lis.length() + " shipments available"
                         }
 
                         for (i in 0 until lis.length()) {
@@ -188,7 +188,7 @@ class ListAwb : AppCompatActivity(){
                             val id = data.optString("dsdrid")
                             val hawb = data.optString("sdrhawb")
                             val date = data.optString("sdrDdate")
-                            val status = data.optString("sdrno")
+                            val sdrno = data.optString("sdrno")
                             var remarks = ""
                             // optString turns a JSON null into the four-letter text "null". That
                             // text is mapped to an empty remark so it is never shown as a word.
@@ -206,7 +206,7 @@ class ListAwb : AppCompatActivity(){
                             // The title must hold the hawb because the item click passes title to
                             // cekAwbToday as the shipment number to look up.
                             listItem.title = hawb
-                            listItem.subtitle = status
+                            listItem.subtitle = sdrno
                             listItem.subtitle2 = remarks
                             listItem.dstname = recname
                             listItem.destination = address
@@ -270,14 +270,14 @@ class ListAwb : AppCompatActivity(){
                         // free to add.
                         if (data.length() > 0) {
                             val obj = data.optJSONObject(0)
-                            val status = obj.getString("usrFullName")
+                            val fullName = obj.getString("usrFullName")
 
                             val dialog = AlertDialog.Builder(this@ListAwb)
                             dialog.setCancelable(true)
                             dialog.setTitle("Oops! Sorry...")
                             // The hawb and user name are placed inside HTML markup so they render
                             // in bold in the dialog message.
-                            dialog.setMessage(Html.fromHtml("Shipment <b>" + hawb + "</b> has been brought by <b>" + status + "</b> today"))
+                            dialog.setMessage(Html.fromHtml("Shipment <b>" + hawb + "</b> has been brought by <b>" + fullName + "</b> today"))
                             dialog.setPositiveButton("OK",
                                 object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface, id: Int) {
@@ -289,10 +289,10 @@ class ListAwb : AppCompatActivity(){
                             // With no SDR number from the intent, a new SDR numbered with the
                             // current epoch milliseconds is created first, then the HAWB is added.
                             if (sdrNo == "") {
-                                val nama : String = session.userDetails[SessionManager.KEY_UID].toString()
+                                val driver : String = session.userDetails[SessionManager.KEY_UID].toString()
                                 val sdr = System.currentTimeMillis()
                                 this@ListAwb.hawb = hawb
-                                newSdr(sdr.toString(), nama)
+                                newSdr(sdr.toString(), driver)
                             } else {
                                 addDsdr(sdrNo.toString() ,hawb)
                             }

@@ -10,12 +10,10 @@ import android.support.design.widget.Snackbar
 import android.support.v7.app.AppCompatActivity
 import android.telephony.TelephonyManager
 import android.util.Log
-import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
-import android.widget.TextView
 import android.widget.Toast
 import com.apps.total.clesystem.R
 import com.apps.total.clesystem.utils.Config
@@ -34,8 +32,7 @@ import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
 
-    private var fData: TextView? = null
-    private var androidRobotView: View? = null
+    private var bSubmit: Button? = null
     internal lateinit var session: SessionManager
 
     internal var fName: EditText? = null
@@ -48,7 +45,7 @@ class LoginActivity : AppCompatActivity() {
     internal var usrUUID : String? = ""
     internal var usrId : String? = ""
     internal var usrEmail : String? = ""
-    internal var _usrFullName : String? = ""
+    internal var usrFullName : String? = ""
     internal var usrTitle : String? = ""
     internal var usrName : String? = ""
     internal var usrImg : String? = ""
@@ -68,13 +65,12 @@ class LoginActivity : AppCompatActivity() {
         fName = findViewById<EditText>(R.id.fName)
         fPass = findViewById<EditText>(R.id.fPass)
         mProgressBar = findViewById<ProgressBar>(R.id.progressBar1)
-        androidRobotView = findViewById(R.id.bSubmit)
-        fData = findViewById<Button>(R.id.bSubmit)
+        bSubmit = findViewById<Button>(R.id.bSubmit)
 
-        fData!!.setOnClickListener {
+        bSubmit!!.setOnClickListener {
             this.params = fName?.text.toString() + "/" + fPass?.text.toString()
-            val pConditon = fName?.text.toString() != "" && fPass?.text.toString() != ""
-            if (pConditon) {
+            val isFilled = fName?.text.toString() != "" && fPass?.text.toString() != ""
+            if (isFilled) {
                 getLogin(fName?.text.toString(),fPass?.text.toString())
                 mProgressBar?.visibility = ProgressBar.VISIBLE
             }
@@ -103,7 +99,7 @@ class LoginActivity : AppCompatActivity() {
                             usrUUID = try { telephonyManager.deviceId } catch (e: SecurityException) { "" }
                             usrId = json.getString("usrId");
                             usrEmail = json.getString("usrEmail")
-                            _usrFullName = json.getString("usrFullName");
+                            usrFullName = json.getString("usrFullName");
                             usrTitle = "Courier";
                             usrName = json.getString("usrName");
                             usrImg = "noimage.png";
@@ -112,7 +108,7 @@ class LoginActivity : AppCompatActivity() {
                                 usrId.toString(),
                                 usrName.toString(),
                                 usrEmail.toString(),
-                                _usrFullName.toString(),
+                                usrFullName.toString(),
                                 usrTitle.toString(),
                                 usrImg.toString())
                             startActivity(Intent(this@LoginActivity,MainActivity::class.java))

@@ -81,9 +81,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
         mMap = googleMap
         try {
             // Add a marker at the current location and move the camera
-            val lng = LatLng(latitude, longitude)
-            mMap?.addMarker(MarkerOptions().position(lng).title("I'am Here"))
-            mMap?.moveCamera(CameraUpdateFactory.newLatLng(lng))
+            val latLng = LatLng(latitude, longitude)
+            mMap?.addMarker(MarkerOptions().position(latLng).title("I'am Here"))
+            mMap?.moveCamera(CameraUpdateFactory.newLatLng(latLng))
             mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 12f))
         }
         catch (e:Exception){

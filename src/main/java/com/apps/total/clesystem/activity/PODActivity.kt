@@ -946,10 +946,10 @@ class PODActivity : AppCompatActivity() {
 
                         for (i in 0 until length) {
                             val obj = jsonArray.optJSONObject(i)
-                            val uc_id = obj.optString("rsn_id")
-                            val uc_login = obj.optString("rsn_desc")
+                            val code = obj.optString("rsn_id")
+                            val text = obj.optString("rsn_desc")
 
-                            mListData?.add(DataObject(uc_id, uc_login))
+                            mListData?.add(DataObject(code, text))
                             mListAdapter?.notifyDataSetChanged()
 
                         }
@@ -979,9 +979,9 @@ class PODActivity : AppCompatActivity() {
         @SuppressLint("SetTextI18n")
         override fun onTimeSet(view: android.widget.TimePicker, hourOfDay: Int, minute: Int) {
             if (tTime != null) {
-                val x1 = String.format("%02d", hourOfDay)
-                val x2 = String.format("%02d", minute)
-                tTime?.text = "$x1:$x2"
+                val hh = String.format("%02d", hourOfDay)
+                val mm = String.format("%02d", minute)
+                tTime?.text = "$hh:$mm"
             }
         }
     }
@@ -1004,10 +1004,10 @@ class PODActivity : AppCompatActivity() {
 
         override fun onDateSet(view: DatePicker, year: Int, month: Int, day: Int) {
             if (tDate != null) {
-                val x1 = year.toString()
-                val x2 = String.format("%02d", month + 1)
-                val x3 = String.format("%02d", day)
-                tDate?.text = "$x1-$x2-$x3"
+                val yyyy = year.toString()
+                val mm = String.format("%02d", month + 1)
+                val dd = String.format("%02d", day)
+                tDate?.text = "$yyyy-$mm-$dd"
             }
 
         }

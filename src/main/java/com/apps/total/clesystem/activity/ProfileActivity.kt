@@ -30,7 +30,7 @@ import org.json.JSONObject
 class ProfileActivity : AppCompatActivity() {
 
     companion object {
-        private val TAG = MainActivity::class.java.simpleName
+        private val TAG = ProfileActivity::class.java.simpleName
         private var CAMERA_CAPTURE_IMAGE_REQUEST_CODE = 100
 
         var MEDIA_TYPE_IMAGE = 1
@@ -81,7 +81,7 @@ class ProfileActivity : AppCompatActivity() {
     private var ttitle: TextView? = null
     private var temail: TextView? = null
     private lateinit var session: SessionManager
-    internal var contactList = ArrayList<HashMap<String, String>>()
+    internal var uploadResults = ArrayList<HashMap<String, String>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,7 +96,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // This replaces the list after the session data is loaded; upload results are appended to
         // this new list.
-        contactList = ArrayList()
+        uploadResults = ArrayList()
 
         profileImg?.setOnClickListener(View.OnClickListener {
         })
@@ -204,14 +204,14 @@ class ProfileActivity : AppCompatActivity() {
 
         /**
          * The arguments are not used and the result is always null; the outcome is stored in
-         * contactList as a "msg" entry.
+         * uploadResults as a "msg" entry.
          */
         override fun doInBackground(vararg arg0: String): String? {
 
             var jsonStr: String? = null
 
             try {
-                val sh = HttpHandler()
+                val httpHandler = HttpHandler()
 
                 var filePath: String? = null
                 if (fileUri != null && fileUri!!.path != null) {
@@ -221,7 +221,7 @@ class ProfileActivity : AppCompatActivity() {
                 // With no path, jsonStr stays null, JSONObject throws, and the catch block records
                 // the error.
                 jsonStr = if (fileUri != null && fileUri!!.path != null) {
-                    sh.uploadFile(Config.FILE_UPLOAD_URL, filePath!!)
+                    httpHandler.uploadFile(Config.FILE_UPLOAD_URL, filePath!!)
                 } else {
                     null
                 }
@@ -240,22 +240,20 @@ class ProfileActivity : AppCompatActivity() {
                 }
 
 
-                val contact = HashMap<String, String>()
+                val result = HashMap<String, String>()
 
-                contact["msg"] = message
+                result["msg"] = message
 
-                // adding contact to contact list
-                contactList.add(contact)
+                uploadResults.add(result)
 
             } catch (e: Exception) {
 
-                val contact = HashMap<String, String>()
+                val result = HashMap<String, String>()
 
                 // e.message can be null, in which case toString() stores the text "null".
-                contact["msg"] = e.message.toString()
+                result["msg"] = e.message.toString()
 
-                // adding contact to contact list
-                contactList.add(contact)
+                uploadResults.add(result)
                 runOnUiThread {
                     Toast.makeText(applicationContext, "Photo upload failed", Toast.LENGTH_LONG).show()
                 }

@@ -253,8 +253,8 @@ class UndelActivity : AppCompatActivity() {
                 this@UndelActivity.runOnUiThread(object : Runnable {
                     override fun run() {
                         try {
-                            val object1 = JSONObject(str)
-                            val kind = object1.getString("kind")
+                            val json = JSONObject(str)
+                            val kind = json.getString("kind")
                             // Any other kind, or a reply without "kind", leaves the user on this
                             // screen so they can submit again.
                             if (kind == "success") {
@@ -316,11 +316,11 @@ class UndelActivity : AppCompatActivity() {
                 this@UndelActivity.runOnUiThread(object : Runnable {
                     override fun run() {
                         try {
-                            val object1 = JSONObject(str)
-                            val kind = object1.getString("kind")
+                            val json = JSONObject(str)
+                            val kind = json.getString("kind")
                             if (kind == "success") {
-                                Log.i("POD sukses", object1.toString())
-                            } else Log.i("POD gagal", object1.toString())
+                                Log.i("POD sukses", json.toString())
+                            } else Log.i("POD gagal", json.toString())
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
@@ -337,17 +337,17 @@ class UndelActivity : AppCompatActivity() {
 
     internal fun saveLog(hawb: String, sdrno: String, tdate: String, ttime: String, reason: String, remarks: String) {
         val url = Config.API_URL + "/data/translog"
-        val hasMap = HashMap<String, Any?>()
-        hasMap.put("log_id", "0")
-        hasMap.put("log_awb", hawb)
+        val hashMap = HashMap<String, Any?>()
+        hashMap.put("log_id", "0")
+        hashMap.put("log_awb", hawb)
         // log_awb carries mrRef while log_reff carries sdrno.
-        hasMap.put("log_reff", sdrno)
-        hasMap.put("log_date", tdate)
-        hasMap.put("log_time", ttime)
-        hasMap.put("log_task", "undel")
-        hasMap.put("log_reason", reason)
-        hasMap.put("log_remark", remarks)
-        val parameter = JSONObject(hasMap)
+        hashMap.put("log_reff", sdrno)
+        hashMap.put("log_date", tdate)
+        hashMap.put("log_time", ttime)
+        hashMap.put("log_task", "undel")
+        hashMap.put("log_reason", reason)
+        hashMap.put("log_remark", remarks)
+        val parameter = JSONObject(hashMap)
 
         val JSON = MediaType.parse("application/json; charset=utf-8")
         val body = RequestBody.create(JSON, parameter.toString())
@@ -364,8 +364,8 @@ class UndelActivity : AppCompatActivity() {
                 this@UndelActivity.runOnUiThread(object : Runnable {
                     override fun run() {
                         try {
-                            val object1 = JSONObject(str)
-                            val kind = object1.getString("kind")
+                            val json = JSONObject(str)
+                            val kind = json.getString("kind")
                             if (kind == "success") {
                                 val intent = Intent(this@UndelActivity, ListOrder::class.java)
                                 // return to the existing order list
@@ -394,24 +394,24 @@ class UndelActivity : AppCompatActivity() {
     }
 
     internal fun saveGeoloc(lat: String, lon: String) {
-        val geoloc_url = Config.API_URL + "/data/geoloc"
-        val hasMap1 = HashMap<String, Any?>()
-        hasMap1.put("geoid", "0")
+        val url = Config.API_URL + "/data/geoloc"
+        val hashMap = HashMap<String, Any?>()
+        hashMap.put("geoid", "0")
         // The session email is what fills the courier device id.
-        hasMap1.put("courier_courierdevId", email.toString())
-        hasMap1.put("mrMrNo", mrRef.toString())
-        hasMap1.put("geolat", lat)
-        hasMap1.put("geolong", lon)
+        hashMap.put("courier_courierdevId", email.toString())
+        hashMap.put("mrMrNo", mrRef.toString())
+        hashMap.put("geolat", lat)
+        hashMap.put("geolong", lon)
         // This stamp is the moment of posting, not the date and time picked on screen.
-        hasMap1.put("geodateupd", Config.CURRENT_DATE_TIME(Date()))
-        val parameter1 = JSONObject(hasMap1)
+        hashMap.put("geodateupd", Config.CURRENT_DATE_TIME(Date()))
+        val parameter = JSONObject(hashMap)
 
         val JSON = MediaType.parse("application/json; charset=utf-8")
-        val body = RequestBody.create(JSON, parameter1.toString())
+        val body = RequestBody.create(JSON, parameter.toString())
         val request = Request.Builder()
                 .header("x-token", Config.X_TOKEN)
                 .cacheControl(CacheControl.Builder().maxAge(0, TimeUnit.SECONDS).build())
-                .url(geoloc_url)
+                .url(url)
                 .post(body)
                 .build()
         client.newCall(request).enqueue(object : Callback {
@@ -421,8 +421,8 @@ class UndelActivity : AppCompatActivity() {
                 this@UndelActivity.runOnUiThread(object : Runnable {
                     override fun run() {
                         try {
-                            val object1 = JSONObject(str)
-                            Log.i("Geoloc", object1.toString())
+                            val json = JSONObject(str)
+                            Log.i("Geoloc", json.toString())
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             Log.e("Error response Geoloc", e.toString())

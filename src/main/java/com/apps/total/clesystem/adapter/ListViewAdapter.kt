@@ -100,7 +100,7 @@ class ListViewAdapter(private val mContext: Context, private val layoutResourceI
 
             override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
                 val results = Filter.FilterResults()
-                val fillteredList = ArrayList<ListItem>()
+                val filteredList = ArrayList<ListItem>()
                 // The first pass keeps the list shown at that moment. Later passes search that
                 // same list, not the narrower list an earlier pass produced.
                 if (filteredData == null) {
@@ -111,11 +111,11 @@ class ListViewAdapter(private val mContext: Context, private val layoutResourceI
                         for (item in filteredData!!) {
                             // Title and typed text are both lowercased, so "Bu" finds "Bus".
                             if (item.title?.lowercase()?.contains(constraint.toString().lowercase(), ignoreCase = false)!!) {
-                                fillteredList.add(item)
+                                filteredList.add(item)
                             }
                         }
                     }
-                    results.values = fillteredList
+                    results.values = filteredList
                 } else {
                     // No constraint: the whole source list again.
                     results.values = filteredData

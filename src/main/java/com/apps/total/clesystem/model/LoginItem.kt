@@ -6,7 +6,7 @@ package com.apps.total.clesystem.model
 class LoginItem {
     var usrName: String? = null
     var usrEmail: String? = null
-    var _usrFullName: String? = null
+    var usrFullName: String? = null
     var usrTitle: String? = null
     var usrImg: String? = null
 }
