@@ -20,7 +20,6 @@ import android.widget.Toast
 import com.apps.total.clesystem.R
 import com.apps.total.clesystem.adapter.ListAboutAdapter
 import com.apps.total.clesystem.adapter.ListAboutItem
-import com.apps.total.clesystem.database.HttpHandler
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -130,8 +129,6 @@ class AboutDeviceActivity : AppCompatActivity() {
          * so a bad entry still yields 1, with the rows added before it.
          */
         override fun doInBackground(vararg arg0: Void): Int? {
-            val sh = HttpHandler()
-
             var result = 0
             try {
                 val jsonList: String? = this@AboutDeviceActivity.jsonList

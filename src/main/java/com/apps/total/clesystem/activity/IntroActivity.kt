@@ -53,7 +53,6 @@ class IntroActivity : Activity() {
     internal lateinit var session: SessionManager
     private var startTimeMillis: Long = 0
     private var client = OkHttpClient()
-    private var uuid: String? = ""
 
     private var versionName = ""
     var versionCode = 0
@@ -155,7 +154,6 @@ class IntroActivity : Activity() {
         // deviceId needs the phone-state permission, which is why this runs only after every
         // requested permission is granted.
         UUID = telephonyManager.deviceId
-        uuid = telephonyManager.deviceId
 
         getDataVer()
     }

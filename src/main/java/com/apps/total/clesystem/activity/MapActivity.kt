@@ -102,7 +102,6 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
                 val state = addresses[0].adminArea
                 val country = addresses[0].countryName
                 val postalCode = addresses[0].postalCode
-                val knownName = addresses[0].featureName
                 tAddress?.text = "$address, $city, $postalCode, $state, $country"
             }
         }

@@ -150,7 +150,6 @@ class PODActivity : AppCompatActivity() {
         var file = File(Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 Config.IMAGE_DIRECTORY_NAME)
-        val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         if (!file.exists()){
             file.mkdirs()
         }
@@ -604,7 +603,6 @@ class PODActivity : AppCompatActivity() {
                 }
 
             }catch (e: Exception) {
-                e.message
                 Log.d("Error upload", e.toString())
                 runOnUiThread {
                     Toast.makeText(applicationContext, "Photo upload failed", Toast.LENGTH_LONG).show()

@@ -109,8 +109,6 @@ class ProfileActivity : AppCompatActivity() {
         session.checkLogin()
 
         val user = session.userDetails
-        val iduser = user.get(SessionManager.KEY_UUID)
-        val name = user.get(SessionManager.KEY_NAME)
         val email = user.get(SessionManager.KEY_EMAIL)
         val fullname = user.get(SessionManager.KEY_FULLNAME)
         val title = user.get(SessionManager.KEY_TITLE)
@@ -163,9 +161,7 @@ class ProfileActivity : AppCompatActivity() {
         when (requestCode) {
             // Only this request code is handled; results for any other code are ignored.
             ProfileActivity.CAMERA_CAPTURE_IMAGE_REQUEST_CODE -> if (resultCode == RESULT_OK) {
-                val fileIm = uploadFile()
-
-                fileIm.execute()
+                uploadFile().execute()
 
             } else if (resultCode == RESULT_CANCELED) {
                 // user cancelled Image capture

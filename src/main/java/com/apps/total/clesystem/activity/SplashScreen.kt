@@ -5,12 +5,9 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.support.v4.app.NotificationCompat
 import android.view.WindowManager
 import android.widget.TextView
 import com.apps.total.clesystem.R
-import java.text.DateFormat
-import java.util.Date
 
 class SplashScreen : Activity() {
     private var tVersion: TextView? = null
@@ -44,12 +41,6 @@ class SplashScreen : Activity() {
         tInfo?.text = "Load All Required Component"
         tVersion = findViewById<TextView>(R.id.tVersion)
         tVersion?.text = "V.$versionName"
-
-        NotificationCompat.Builder(
-            applicationContext)
-
-        val date = Date()
-        DateFormat.getDateTimeInstance().format(date)
     }
 
     /**

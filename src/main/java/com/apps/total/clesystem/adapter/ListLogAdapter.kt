@@ -85,7 +85,6 @@ class ListLogAdapter(private val mContext: Context, private val layoutResourceId
 
             override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
                 val results = Filter.FilterResults()
-                val fillteredList = ArrayList<LogItem>()
 
                 return results
             }
