@@ -6,15 +6,7 @@ package com.apps.total.clesystem.adapter
  */
 class ListAboutItem {
     var icon: String? = null
-        get() = field
-        set(icon) {
-            field = icon
-        }
     var title: String? = null
-        get() = field
-        set(title) {
-            field = title
-        }
     private var subtitle: String? = null
 
     fun getsubTitle(): String? {
@@ -25,19 +17,7 @@ class ListAboutItem {
         this.subtitle = subtitle
     }
     var id: String? = null
-        get() = field
-        set(id) {
-            field = id
-        }
     var price: String? = null
-        get() = field
-        set(price) {
-            field = price
-        }
 
     var image: String? = null
-        get() = field
-        set(image) {
-            field = image
-        }
 }
