@@ -36,7 +36,7 @@ class SplashScreen : Activity() {
         }
         // This starts IntroActivity and calls finish(), but onCreate keeps running, so the views
         // below are still set.
-        startHeavyProcessing()
+        startIntro()
         tInfo = findViewById<TextView>(R.id.tInfo)
         tInfo?.text = "Load All Required Component"
         tVersion = findViewById<TextView>(R.id.tVersion)
@@ -50,7 +50,7 @@ class SplashScreen : Activity() {
         // do nothing
     }
 
-    private fun startHeavyProcessing() {
+    private fun startIntro() {
         startActivity(Intent(this, IntroActivity::class.java))
         finish()
     }
