@@ -222,15 +222,15 @@ class IntroActivity : Activity() {
                     override fun run() {
                         try {
 
-                            val jsonObject1 = JSONObject(res)
-                            val jsonArray = jsonObject1.getJSONArray("data")
+                            val json = JSONObject(res)
+                            val jsonArray = json.getJSONArray("data")
                             // An empty data array leaves the screen unchanged, with the spinner
                             // still showing.
                             if (jsonArray.length() > 0) {
-                                val jsonDataArray = JSONObject(jsonArray.getString(0))
+                                val versionRow = JSONObject(jsonArray.getString(0))
 
-                                dbversi = jsonDataArray.getString("appVersion")
-                                val appVersionName = jsonDataArray.getString("appVersionName")
+                                dbversi = versionRow.getString("appVersion")
+                                val appVersionName = versionRow.getString("appVersionName")
 
                                 val lastVersion = Integer.parseInt(dbversi)
                                 val currentVersion = versionCode

@@ -79,7 +79,7 @@ class PODActivity : AppCompatActivity() {
     private var imgPrev : ImageView ?= null
     private var fileUri : Uri ?= null
     private var fileUri2 : Uri ?= null
-    private var IS_IMAGE : Boolean = false
+    private var isImage : Boolean = false
     private lateinit var gps: TrackGPS
     private lateinit var session: SessionManager
     var progressDialog: ProgressDialog?= null
@@ -193,11 +193,11 @@ class PODActivity : AppCompatActivity() {
         tTime?.text = Config.CURRENT_TIME(Date())
 
         // Stays false until a capture returns RESULT_OK, which blocks submit until a photo exists.
-        IS_IMAGE = false
+        isImage = false
         bCapture = findViewById<Button>(R.id.button4)
         imgPrev = findViewById<ImageView>(R.id.imageView4)
         bCapture?.setOnClickListener {
-            IS_IMAGE = false
+            isImage = false
             captureImage()
         }
 
@@ -254,7 +254,7 @@ class PODActivity : AppCompatActivity() {
                     longitude = 0.0
                 }
 
-                if(IS_IMAGE){
+                if(isImage){
                     if(imagename == ""){
                         Toast.makeText(this, "No image", Toast.LENGTH_LONG).show()
                         return@setOnClickListener
@@ -324,13 +324,13 @@ class PODActivity : AppCompatActivity() {
                 options.inSampleSize = 8
                 val bitmap: Bitmap? = BitmapFactory.decodeFile(fileUri2?.path, options)
                 imgPrev?.setImageBitmap(bitmap)
-                IS_IMAGE = true
+                isImage = true
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // user cancelled image capture
-                IS_IMAGE = false
+                isImage = false
             } else {
                 // failed to capture image
-                IS_IMAGE = false
+                isImage = false
                 Toast.makeText(applicationContext, "Sorry! Failed to capture image", Toast.LENGTH_SHORT).show()
             }
         }
@@ -540,7 +540,7 @@ class PODActivity : AppCompatActivity() {
     }
 
     /**
-     * Removes the raw capture and the compressed copy after a successful upload. Clearing IS_IMAGE
+     * Removes the raw capture and the compressed copy after a successful upload. Clearing isImage
      * means a resubmit needs a new photo.
      */
     private fun deleteFile() {
@@ -552,7 +552,7 @@ class PODActivity : AppCompatActivity() {
             // Delete file
             if (file.delete()) {
                 Log.e("-->", "file Deleted :" + fileUri?.path)
-                IS_IMAGE = false
+                isImage = false
             } else {
                 Log.e("-->", "file not Deleted :" + fileUri?.path)
             }
@@ -566,7 +566,7 @@ class PODActivity : AppCompatActivity() {
             // Delete file
             if (file2.delete()) {
                 Log.e("-->", "file 2 Deleted :" + fileUri2?.path)
-                IS_IMAGE = false
+                isImage = false
             } else {
                 Log.e("-->", "file 2 not Deleted :" + fileUri2?.path)
             }
@@ -935,11 +935,11 @@ class PODActivity : AppCompatActivity() {
             }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val re = response.body()?.string()
+                val res = response.body()?.string()
                 runOnUiThread {
                     try {
-                        val js = JSONObject(re)
-                        val jsonArray = js.getJSONArray("data")
+                        val json = JSONObject(res)
+                        val jsonArray = json.getJSONArray("data")
                         val length = jsonArray.length()
 
                         for (i in 0 until length) {

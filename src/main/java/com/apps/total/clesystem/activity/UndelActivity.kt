@@ -136,12 +136,12 @@ class UndelActivity : AppCompatActivity() {
                 val alertDialogBuilder = AlertDialog.Builder(this@UndelActivity)
                 alertDialogBuilder.setView(promptsView)
                 val ad = alertDialogBuilder.create()
-                val spinner = promptsView.findViewById<ListView>(R.id.lReason)
+                val listReason = promptsView.findViewById<ListView>(R.id.lReason)
                 // A new adapter is built each time the dialog opens, but always over the same
                 // mListData. Reasons that arrive later still show the next time it opens.
                 mListAdapter = mListData?.let { SpinnerAdapter(this@UndelActivity, R.layout.spinner_list, it) }
-                spinner.adapter = mListAdapter
-                spinner.onItemClickListener = object : AdapterView.OnItemClickListener {
+                listReason.adapter = mListAdapter
+                listReason.onItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                         val result = mListData?.get(position)
                         // The reason's name is what is later sent as sdrPodName and log_reason.

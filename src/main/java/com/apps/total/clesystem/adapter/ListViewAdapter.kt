@@ -23,10 +23,10 @@ class ListViewAdapter(private val mContext: Context, private val layoutResourceI
      * Source list for filtering. It is taken from mListData on the first filter pass and kept
      * until setListData brings new data.
      */
-    private var filteredData: ArrayList<ListItem>? = null
+    private var originalData: ArrayList<ListItem>? = null
     fun setListData(mListData: ArrayList<ListItem>) {
         this.mListData = mListData
-        filteredData = null
+        originalData = null
         notifyDataSetChanged()
     }
 
@@ -103,12 +103,12 @@ class ListViewAdapter(private val mContext: Context, private val layoutResourceI
                 val filteredList = ArrayList<ListItem>()
                 // The first pass keeps the list shown at that moment. Later passes search that
                 // same list, not the narrower list an earlier pass produced.
-                if (filteredData == null) {
-                    filteredData = mListData
+                if (originalData == null) {
+                    originalData = mListData
                 }
                 if (constraint != null) {
-                    if (filteredData != null && filteredData!!.size > 0) {
-                        for (item in filteredData!!) {
+                    if (originalData != null && originalData!!.size > 0) {
+                        for (item in originalData!!) {
                             // Title and typed text are both lowercased, so "Bu" finds "Bus".
                             if (item.title?.lowercase()?.contains(constraint.toString().lowercase(), ignoreCase = false)!!) {
                                 filteredList.add(item)
@@ -118,7 +118,7 @@ class ListViewAdapter(private val mContext: Context, private val layoutResourceI
                     results.values = filteredList
                 } else {
                     // No constraint: the whole source list again.
-                    results.values = filteredData
+                    results.values = originalData
                 }
                 return results
             }
