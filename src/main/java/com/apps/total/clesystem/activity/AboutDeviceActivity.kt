@@ -98,7 +98,6 @@ class AboutDeviceActivity : AppCompatActivity() {
 
         val pInfo: PackageInfo
         var appVer: String  = ""
-        val packageManager : PackageManager = this.packageManager
         // If the package lookup fails, appVer stays "" and the row reads "V. ".
         try {
             pInfo = packageManager.getPackageInfo(packageName, 0)

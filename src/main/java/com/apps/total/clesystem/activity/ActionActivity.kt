@@ -44,7 +44,6 @@ class ActionActivity : AppCompatActivity() {
         tOrg = findViewById<TextView>(R.id.tSubtitle)
         tDst = findViewById<TextView>(R.id.tSubtitle2)
 
-        val intent = intent
         dsdrid = intent.getStringExtra("dsdrid")
         val title = intent.getStringExtra("title")
         val date = intent.getStringExtra("mrdate")

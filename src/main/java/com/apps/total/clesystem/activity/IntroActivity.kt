@@ -79,7 +79,6 @@ class IntroActivity : Activity() {
         super.onCreate(savedInstanceState)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.splashscreen)
-        val packageManager = packageManager
 
         try {
             val info = packageManager.getPackageInfo(

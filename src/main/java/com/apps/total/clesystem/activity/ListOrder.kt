@@ -84,7 +84,6 @@ class ListOrder : AppCompatActivity() {
         mProgressBar = findViewById(R.id.progressBar)
 
 
-        val intent = intent
         pageCode = intent.getStringExtra("pageCode")
         name = intent.getStringExtra("usrid")
 

@@ -170,11 +170,10 @@ class PODActivity : AppCompatActivity() {
         name = user[SessionManager.KEY_NAME]
         title = user[SessionManager.KEY_TITLE]
         email = user[SessionManager.KEY_EMAIL]
-        val mIntent = intent
-        typepod = mIntent.getStringExtra("podtype")
-        mrRef = mIntent.getStringExtra("mrRef")
-        dsdrid = mIntent.getStringExtra("dsdrid")
-        sdrno = mIntent.getStringExtra("sdrno")
+        typepod = intent.getStringExtra("podtype")
+        mrRef = intent.getStringExtra("mrRef")
+        dsdrid = intent.getStringExtra("dsdrid")
+        sdrno = intent.getStringExtra("sdrno")
         supportActionBar?.title = "POD : $mrRef"
         tDate = findViewById<TextView>(R.id.tDate)
         tTime = findViewById<TextView>(R.id.tTime)

@@ -100,10 +100,9 @@ class UndelActivity : AppCompatActivity() {
         title = user[SessionManager.KEY_TITLE]
         email = user[SessionManager.KEY_EMAIL]
 
-        val i = intent
-        mrRef = i.getStringExtra("mrRef")
-        dsdrid = i.getStringExtra("dsdrid")
-        sdrno = i.getStringExtra("sdrno")
+        mrRef = intent.getStringExtra("mrRef")
+        dsdrid = intent.getStringExtra("dsdrid")
+        sdrno = intent.getStringExtra("sdrno")
 
         supportActionBar?.title = "Undelive : " +mrRef
 
